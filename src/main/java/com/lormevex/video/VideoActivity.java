@@ -473,7 +473,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 
             MediaFile.MediaFileType type = MediaFile.getFileType(playPath);
             if (type != null
-                    && MediaFile.isVideoFileType(playPath)
+                    && MediaFile.isVideoFileType(type.getFileType())
                     && mediaPlayer != null) {
 
                 Intent intent = new Intent(mContext, PlayActivity.class);

@@ -198,6 +198,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		registerReceiver(turnReceiver, mFilter);
 		videoList = new ArrayList<Video>();
 		videoPaths = new ArrayList<String>();
+		adapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_1, videoPaths);
 		lv_video.setAdapter(adapter);
 		mButtonTimer = new Timer();
 		mButtonTask = new TimerTask() {

@@ -1,5 +1,6 @@
 package com.lormevex.until;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -32,8 +33,12 @@ public class MediaFile {
 	 * @return 文件类型, 不是媒体文件时为 null
 	 */
 	public static MediaFileType getFileType(String path) {
-		String extension = path.substring(path.lastIndexOf('.') + 1)
-				.toUpperCase(Locale.ROOT);
+		String name = new File(path).getName();
+		int dot = name.lastIndexOf('.');
+		if (dot < 0) {
+			return null;
+		}
+		String extension = name.substring(dot + 1).toUpperCase(Locale.ROOT);
 		for (int i = 0; i < VIDEO_EXTENSIONS.length; i++) {
 			if (VIDEO_EXTENSIONS[i].equals(extension)) {
 				return new MediaFileType(FIRST_VIDEO_FILE_TYPE + i);

@@ -1,0 +1,108 @@
+package com.lormevex.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lormevex.headunit.HeadUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MediaStoreTest {
+
+	File folder;
+	File usbVideo;
+
+	@Before
+	public void setUp() throws IOException {
+		folder = VideoActivityTest.makeVideoFolder("/mnt/arco_sd");
+		usbVideo = new File("/mnt/arco_usb", "usb-" + System.nanoTime() + ".mp4");
+		usbVideo.createNewFile();
+		HeadUnit.powerOn();
+	}
+
+	@After
+	public void tearDown() {
+		VideoActivityTest.delete(folder);
+		usbVideo.delete();
+	}
+
+	List<String> rows(PlayActivity activity) {
+		ListAdapter adapter = ((ListView) activity.findViewById(R.id.lv_video)).getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add((String) adapter.getItem(i));
+		}
+		return rows;
+	}
+
+	@Test
+	public void volumeButtonsListTheTitlesOfTheirVideos() throws InterruptedException {
+		Intent intent = new Intent().putExtra("path", new File(folder, "b.mp4").getPath());
+		PlayActivity activity = HeadUnit.launch(PlayActivity.class, intent).get();
+
+		activity.findViewById(R.id.button_sd).performClick();
+		List<String> sd = rows(activity);
+		assertTrue(sd.containsAll(List.of("A", "b", "c", "d")));
+		assertFalse(sd.contains("notes"));
+		assertFalse(sd.contains(usbVideo.getName().replace(".mp4", "")));
+
+		Thread.sleep(850);
+		activity.findViewById(R.id.button_usb).performClick();
+		assertEquals(List.of(usbVideo.getName().replace(".mp4", "")), rows(activity));
+	}
+
+	@Test
+	public void theMediaStoreAnswersTheSelectionItIsGiven() {
+		List<String> names = new ArrayList<String>();
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_display_name" },
+				"_data like ?", new String[] { folder.getPath() + "/%" }, "title DESC")) {
+			while (cursor.moveToNext()) {
+				names.add(cursor.getString(0));
+			}
+		}
+		assertEquals(List.of("d.mp4", "c.MKV", "b.mp4", "A.avi"), names);
+	}
+
+	@Test
+	public void thumbnailsFallBackToThePlaceholder() {
+		Context context = RuntimeEnvironment.getApplication();
+		String path = new File(folder, "b.mp4").getPath();
+		int id;
+		try (Cursor cursor = context.getContentResolver().query(
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data = ?",
+				new String[] { path }, null)) {
+			assertTrue(cursor.moveToFirst());
+			id = cursor.getInt(0);
+		}
+		Bitmap placeholder = BitmapFactory.decodeResource(context.getResources(),
+				R.drawable.image_video);
+
+		assertTrue(placeholder.sameAs(BitmapCacheMini.getInstance().getBitmap(id, context)));
+		assertTrue(placeholder.sameAs(
+				BitmapCacheMini.getInstance().createReflectedImages(id, path, context)));
+	}
+}

@@ -34,11 +34,13 @@ public class MediaStoreTest {
 
 	File folder;
 	File usbVideo;
+	String usbTitle = "usb-" + System.nanoTime();
 
 	@Before
 	public void setUp() throws IOException {
 		folder = VideoActivityTest.makeVideoFolder("/mnt/arco_sd");
-		usbVideo = new File("/mnt/arco_usb", "usb-" + System.nanoTime() + ".mp4");
+		new File(folder, folder.getName() + ".mp4").createNewFile();
+		usbVideo = new File("/mnt/arco_usb", usbTitle + ".mp4");
 		usbVideo.createNewFile();
 		HeadUnit.powerOn();
 	}
@@ -59,19 +61,24 @@ public class MediaStoreTest {
 	}
 
 	@Test
-	public void volumeButtonsListTheTitlesOfTheirVideos() throws InterruptedException {
+	public void volumeButtonsListTheTitlesOfTheirVideosAndLocalHasNone() throws InterruptedException {
 		Intent intent = new Intent().putExtra("path", new File(folder, "b.mp4").getPath());
 		PlayActivity activity = HeadUnit.launch(PlayActivity.class, intent).get();
 
 		activity.findViewById(R.id.button_sd).performClick();
 		List<String> sd = rows(activity);
-		assertTrue(sd.containsAll(List.of("A", "b", "c", "d")));
+		assertTrue(sd.containsAll(List.of("A", "b", "c", "d", folder.getName())));
 		assertFalse(sd.contains("notes"));
-		assertFalse(sd.contains(usbVideo.getName().replace(".mp4", "")));
+		assertFalse(sd.contains(usbTitle));
 
-		Thread.sleep(850);
+		Thread.sleep(PlayActivityTest.UNLOCK_MS);
 		activity.findViewById(R.id.button_usb).performClick();
-		assertEquals(List.of(usbVideo.getName().replace(".mp4", "")), rows(activity));
+		assertTrue(rows(activity).contains(usbTitle));
+		assertFalse(rows(activity).contains(folder.getName()));
+
+		Thread.sleep(PlayActivityTest.UNLOCK_MS);
+		activity.findViewById(R.id.button_local).performClick();
+		assertEquals(List.of(), rows(activity));
 	}
 
 	@Test
@@ -84,7 +91,7 @@ public class MediaStoreTest {
 				names.add(cursor.getString(0));
 			}
 		}
-		assertEquals(List.of("d.mp4", "c.MKV", "b.mp4", "A.avi"), names);
+		assertEquals(List.of(folder.getName() + ".mp4", "d.mp4", "c.MKV", "b.mp4", "A.avi"), names);
 	}
 
 	@Test

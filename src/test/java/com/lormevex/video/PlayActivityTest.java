@@ -44,6 +44,9 @@ import java.time.Duration;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class PlayActivityTest {
 
+	/** Real time after a press until the player takes the next one (its 800 ms lock). */
+	static final long UNLOCK_MS = 1000;
+
 	File folder;
 	ActivityController<PlayActivity> controller;
 	Intent intent;
@@ -92,9 +95,9 @@ public class PlayActivityTest {
 		return null;
 	}
 
-	/** Presses a view once the 800 ms lock of the last press has passed. */
+	/** Presses a view once the lock of the last press has passed. */
 	void press(int id) throws InterruptedException {
-		Thread.sleep(850);
+		Thread.sleep(UNLOCK_MS);
 		activity.findViewById(id).performClick();
 		idleFor(0);
 	}
@@ -153,7 +156,7 @@ public class PlayActivityTest {
 				lastSent("com.lormevex.device.McuWriteUart").getIntArrayExtra("McuWriteData"));
 
 		idleFor(5000);
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		idleFor(0);
 		int position = player().getCurrentPosition();
 		assertEquals(Utils.getTime(position), text(R.id.currentTime));
@@ -244,7 +247,7 @@ public class PlayActivityTest {
 	public void theBackKeyClosesTheScreen() {
 		open("b.mp4");
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		assertTrue(activity.isFinishing());
 	}
@@ -311,7 +314,7 @@ public class PlayActivityTest {
 	@Test
 	public void seekBarPausesWhileTouchedAndSeeksOnRelease() throws InterruptedException {
 		open("b.mp4");
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		idleFor(0);
 		SeekBar bar = activity.findViewById(R.id.paly_bar);
 		long now = SystemClock.uptimeMillis();
@@ -335,13 +338,13 @@ public class PlayActivityTest {
 		assertEquals("c.MKV", playing());
 		sendKey(90, 165, 3, 141, 0, 21);
 		assertEquals("c.MKV", playing());
-		Thread.sleep(850);
+		Thread.sleep(UNLOCK_MS);
 		sendKey(90, 165, 3, 141, 0, 21);
 		assertEquals("b.mp4", playing());
-		Thread.sleep(850);
+		Thread.sleep(UNLOCK_MS);
 		sendKey(90, 165, 3, 141, 0, 17);
 		assertFalse(player().isPlaying());
-		Thread.sleep(850);
+		Thread.sleep(UNLOCK_MS);
 		sendKey(90, 165, 3, 141, 0, 17);
 		assertTrue(player().isPlaying());
 

@@ -41,6 +41,7 @@ public class MediaStoreTest {
 		folder = VideoActivityTest.makeVideoFolder("/mnt/arco_sd");
 		new File(folder, folder.getName() + ".mp4").createNewFile();
 		usbVideo = new File("/mnt/arco_usb", usbTitle + ".mp4");
+		usbVideo.getParentFile().mkdirs();
 		usbVideo.createNewFile();
 		HeadUnit.powerOn();
 	}

@@ -67,8 +67,15 @@ public class BitmapCacheMini {
 		if (cursor != null && cursor.moveToNext()) {
 			String imagePath = cursor.getString(1);
 			bmp=getSDBitmapMini(imagePath);
-			addCacheBitmap(bmp, resId);
+			if (bmp != null)
+				addCacheBitmap(bmp, resId);
 		}else{
+			bmp = null;
+		}
+		if (cursor != null)
+			cursor.close();
+		// A row whose file is gone or does not decode gets the default image too.
+		if (bmp == null) {
 			bmp = BitmapFactory.decodeResource(context
 					.getResources(), R.drawable.image_video);
 		}
@@ -145,6 +152,8 @@ public class BitmapCacheMini {
 			}
 
 		}
+		if (cursor != null)
+			cursor.close();
 		return bitmap;
 	}
 	public void clearCache() {

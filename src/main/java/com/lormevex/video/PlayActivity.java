@@ -999,14 +999,14 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 					mHandler.removeMessages(6);
 					if (isWarn == 0) {
 						SharedPreferences sp = context.getSharedPreferences("mediainfo",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putBoolean("brake", false);
 						editor.commit();
 						getWarn();
 					} else {
 						SharedPreferences sp = context.getSharedPreferences("mediainfo",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putBoolean("brake", true);
 						editor.commit();

@@ -18,13 +18,13 @@ public class Receiver extends BroadcastReceiver {
 			case 0xF0:
 				int isWarn = temp[4];
 				if (isWarn == 0) {
-					SharedPreferences savers = context.getSharedPreferences("mediainfo",Context.MODE_WORLD_READABLE);
+					SharedPreferences savers = context.getSharedPreferences("mediainfo",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = savers.edit();
 					editor.putBoolean("brake", false);
 					editor.commit();
 					System.out.println("vvvvvvvvvvvvvvvvvv false");
 				} else {
-					SharedPreferences savers = context.getSharedPreferences("mediainfo",Context.MODE_WORLD_READABLE);
+					SharedPreferences savers = context.getSharedPreferences("mediainfo",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = savers.edit();
 					editor.putBoolean("brake", true);
 					editor.commit();

@@ -187,6 +187,12 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         desotryMedia();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     private void initView() {
         btn_list = (Button) findViewById(R.id.btn_songlist);
         btn_sd = (Button) findViewById(R.id.btn_sd);
@@ -445,6 +451,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
                 editor.putString("videoPath", videoPath);
                 editor.commit();
             } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -559,11 +567,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
                 }
                 // path.contains(mPath) means the current listing is somewhere under the changed
                 // mount point. Paths on other volumes are left alone.
-                if (mPath.contains(sdPath) && (path.contains(mPath))) {
+                if (mPath.contains(sdPath) && path != null && (path.contains(mPath))) {
                     getFiles(sdPath, false, false);
-                } else if (mPath.contains(usbPath) && path.contains(mPath)) {
+                } else if (mPath.contains(usbPath) && path != null && path.contains(mPath)) {
                     getFiles(usbPath, false, false);
-                } else if (mPath.contains(sdcardPath) && path.contains(mPath)) {
+                } else if (mPath.contains(sdcardPath) && path != null && path.contains(mPath)) {
                     getFiles(sdcardPath, false, false);
                 }
 

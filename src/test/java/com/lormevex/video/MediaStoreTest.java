@@ -7,18 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lormevex.headunit.HeadUnit;
+import com.lormevex.headunit.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -112,5 +116,22 @@ public class MediaStoreTest {
 		assertTrue(placeholder.sameAs(BitmapCacheMini.getInstance().getBitmap(id, context)));
 		assertTrue(placeholder.sameAs(
 				BitmapCacheMini.getInstance().createReflectedImages(id, path, context)));
+
+		Robolectric.setupContentProvider(GoneThumbnail.class, "media");
+		assertTrue(placeholder.sameAs(BitmapCacheMini.getInstance().getBitmap(id, context)));
+		assertTrue(GoneThumbnail.cursor.isClosed());
+	}
+
+	/** A media store whose thumbnail row names a file that is gone. */
+	public static class GoneThumbnail extends MediaStoreProvider {
+		static MatrixCursor cursor;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+				String sortOrder) {
+			cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { selectionArgs[0], "/mnt/arco_sd/gone.jpg" });
+			return cursor;
+		}
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -396,6 +397,8 @@ public class PlayActivityTest {
 
 	@Test
 	public void theReceiverStoresTheBrakeStatus() {
+		// From N on, the platform refuses world-readable preferences.
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		sendBrake(1);
 		assertTrue(brakeStored());
 		sendBrake(0);

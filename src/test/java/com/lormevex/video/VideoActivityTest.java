@@ -289,6 +289,19 @@ public class VideoActivityTest {
 	}
 
 	@Test
+	public void aStorageEventAfterBackingPastTheRootChangesNothing() {
+		launch(new Intent());
+		for (int i = 0; i < 3; i++) {
+			click(R.id.btn_file_back);
+		}
+		List<String> before = screen();
+
+		sendStorageEvent(Intent.ACTION_MEDIA_MOUNTED, "/mnt/arco_sd");
+
+		assertEquals(before, screen());
+	}
+
+	@Test
 	public void aMountedVolumeIsListedAgainWhenShown() throws IOException {
 		launch(new Intent());
 		click(R.id.btn_usb);

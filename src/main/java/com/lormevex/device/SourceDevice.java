@@ -12,11 +12,11 @@ public class SourceDevice {
 
 	/**
 	 * 构造
-	 * @param content 环境
+	 * @param context 环境
 	 */
-	public SourceDevice(Context content) {
+	public SourceDevice(Context context) {
 		super();
-		this.m_context = content;
+		this.m_context = context;
 	}
 	
 	/**

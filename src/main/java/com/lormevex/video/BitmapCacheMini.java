@@ -23,10 +23,10 @@ public class BitmapCacheMini {
 	 * 内部类，该类是个关键，用于保存bitmap对象，重点在其后的方法实现
 	 * 
 	 */
-	class BtimapRef extends SoftReference {
+	class BitmapRef extends SoftReference {
 		Integer _key = 0; // 缓存键
 
-		public BtimapRef(Bitmap bmp, ReferenceQueue q, int key) {
+		public BitmapRef(Bitmap bmp, ReferenceQueue q, int key) {
 			super(bmp, q); // 调用父类方法，把要缓存的值及与引用绑定的队列传递进去
 			_key = key;
 		}
@@ -47,16 +47,16 @@ public class BitmapCacheMini {
 	 */
 	void addCacheBitmap(Bitmap bmp, Integer key) {
 		cleanCache(); // 清除垃圾引用
-		BtimapRef ref = new BtimapRef(bmp, q, key);
+		BitmapRef ref = new BitmapRef(bmp, q, key);
 		bitmapRefs.put(key, ref); // 放入集合
 	}
 
 	public Bitmap getBitmap(int resId,Context context) {
 		// 先从缓冲中找是否有
 		Bitmap bmp = null;
-		BtimapRef ref = null;
+		BitmapRef ref = null;
 		if (bitmapRefs.containsKey(resId)) {
-			ref = (BtimapRef) bitmapRefs.get(resId);
+			ref = (BitmapRef) bitmapRefs.get(resId);
 			bmp = (Bitmap) ref.get(); // 缓冲中有，取之
 		}
 		cursor = context.getContentResolver().query(
@@ -96,11 +96,11 @@ public class BitmapCacheMini {
 	public Bitmap createReflectedImages(int id,String videoPath,Context mContext) {
 		synchronized (this) {
 
-			Bitmap temlBit = getVideoThumbnail(videoPath, 200, 140, MediaStore.Video.Thumbnails.MINI_KIND);
-			if (temlBit==null) {
-				temlBit=BitmapFactory.decodeResource(mContext.getResources(), R.drawable.image_video);
+			Bitmap tempBit = getVideoThumbnail(videoPath, 200, 140, MediaStore.Video.Thumbnails.MINI_KIND);
+			if (tempBit==null) {
+				tempBit=BitmapFactory.decodeResource(mContext.getResources(), R.drawable.image_video);
 			}
-			return temlBit;
+			return tempBit;
 		}
 	}
 
@@ -108,8 +108,8 @@ public class BitmapCacheMini {
 	 * 通过q.poll不断获取已死的引用并移除它们与hashmap里面值的联系，从而实现清空级联引用和内存的目的
 	 */
 	void cleanCache() {
-		BtimapRef ref = null;
-		while ((ref = (BtimapRef) q.poll()) != null) {
+		BitmapRef ref = null;
+		while ((ref = (BitmapRef) q.poll()) != null) {
 			bitmapRefs.remove(ref._key); // 清除引用
 		}
 	}

@@ -53,9 +53,9 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		View.OnTouchListener, SurfaceHolder.Callback, Animation.AnimationListener {
 
 	private static SurfaceHolder surfaceHolder;
-	private static SurfaceHolder surfaceHolder_hode;
+	private static SurfaceHolder surfaceHolder_gone;
 	private static SurfaceView surfaceView;
-	private static SurfaceView surfaceView_hode;
+	private static SurfaceView surfaceView_gone;
 	private static MediaPlayer mediaPlayer;
 	private Context mContext;
 	private SourceDevice m_pDevice;
@@ -74,7 +74,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 	private String usbSql = "_data like '%arco_usb%'";
 	private String localSql = "_data like '%sdcard%'";
 	private Timer mTimer;
-	private boolean isThouch = false;
+	private boolean isTouch = false;
 	private Intent mIntent;
 	private int index = 0;
 	private List<Video> videoList;
@@ -241,7 +241,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		unregisterReceiver(turnReceiver);
-		desotryMedia();
+		destroyMedia();
 		finish();
 
 	}
@@ -271,7 +271,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		layout_video = (RelativeLayout) findViewById(R.id.layout_video);
 		controller_bar = (RelativeLayout) findViewById(R.id.controller_bar);
 		surfaceView = (SurfaceView) findViewById(R.id.viodeView);
-		surfaceView_hode = (SurfaceView) findViewById(R.id.viodeView_gone);
+		surfaceView_gone = (SurfaceView) findViewById(R.id.viodeView_gone);
 		currentTime = (TextView) findViewById(R.id.currentTime);
 		allTime = (TextView) findViewById(R.id.allTime);
 		seekBar = (SeekBar) findViewById(R.id.paly_bar);
@@ -339,7 +339,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (mediaPlayer != null && isUp) {
 					mediaPlayer.seekTo(seekBar.getProgress());
-					meidaStart();
+					mediaStart();
 					seekBar.setPressed(true);
 					mTimer = new Timer();
 					timeTask = new TimerTask() {
@@ -351,7 +351,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 						}
 					};
 					mTimer.scheduleAtFixedRate(timeTask, 0, 1000);
-					isThouch = false;
+					isTouch = false;
 					setUp();
 				}
 
@@ -364,7 +364,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 					mediaPlayer.pause();
 					mTimer.cancel();
 					timeTask.cancel();
-					isThouch = true;
+					isTouch = true;
 					setUp();
 				}
 
@@ -401,7 +401,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		super.onDestroy();
 	}
 
-	private void desotryMedia() {
+	private void destroyMedia() {
 		if (mediaPlayer != null) {
 			mediaPlayer.pause();
 			mediaPlayer.stop();
@@ -418,7 +418,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void initMediaLisenter() {
+	private void initMediaListener() {
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
@@ -431,7 +431,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 					turnThis();
 					break;
 				case 2:
-					desotryMedia();
+					destroyMedia();
 					finish();
 					break;
 
@@ -452,7 +452,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(mContext, "播放失败！", 0).show();
-				desotryMedia();
+				destroyMedia();
 				finish();
 				return false;
 			}
@@ -463,9 +463,9 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 	 * 是否刹车
 	 */
 	private void getWarn() {
-		Message mesage = Message.obtain();
-		mesage.what = 1;
-		mHandler.sendMessage(mesage);
+		Message message = Message.obtain();
+		message.what = 1;
+		mHandler.sendMessage(message);
 		versionShare = versionContext.getSharedPreferences("versionShare",
 				Context.MODE_WORLD_READABLE);
 		if (versionShare != null && versionShare.getBoolean("brake", false)) {
@@ -519,7 +519,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		if (isUp) {
 			switch (v.getId()) {
 			case R.id.button_menu_left:
-				desotryMedia();
+				destroyMedia();
 				Intent intent = new Intent(this, VideoActivity.class);
 				startActivity(intent);
 				finish();
@@ -533,7 +533,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 					button_play.setBackgroundResource(R.drawable.button_play_change);
 				} else {
 					button_play.setBackgroundResource(R.drawable.button_pause_change);
-					meidaStart();
+					mediaStart();
 				}
 				break;
 			case R.id.button_next:
@@ -660,12 +660,12 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 
 	private void createMediaplayer() {
 		try {
-			desotryMedia();
+			destroyMedia();
 			surfaceView = (SurfaceView) findViewById(R.id.viodeView);
 			mediaPlayer = new MediaPlayer();
-			initMediaLisenter();
+			initMediaListener();
 			surfaceHolder = surfaceView.getHolder();
-			surfaceHolder_hode = surfaceView_hode.getHolder();
+			surfaceHolder_gone = surfaceView_gone.getHolder();
 			surfaceHolder.addCallback(this);// 设置回调
 			surfaceView.requestFocus();
 			surfaceView.requestLayout();
@@ -677,22 +677,22 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			desotryMedia();
+			destroyMedia();
 			finish();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			desotryMedia();
+			destroyMedia();
 			finish();
 		} catch (IOException e) {
 			e.printStackTrace();
-			desotryMedia();
+			destroyMedia();
 			finish();
 		}
 	}
 
 	public void turnNext() {
 		if (VideoActivity.videoList.size() == 0) {
-			desotryMedia();
+			destroyMedia();
 			finish();
 		} else {
 			if (index != VideoActivity.videoList.size() - 1) {
@@ -724,7 +724,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 
 	public void turnBack() {
 		if (VideoActivity.videoList.size() == 0) {
-			desotryMedia();
+			destroyMedia();
 			finish();
 		} else {
 			if (index != 0) {
@@ -840,7 +840,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.pause();
 						} else {
-							meidaStart();
+							mediaStart();
 						}
 						isUp = false;
 						setUp();
@@ -856,7 +856,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 					break;
 				case 147:// 0x93 accon
 					if (isACC_STOP && !mediaPlayer.isPlaying()) {
-						meidaStart();
+						mediaStart();
 					}
 					break;
 				}
@@ -871,12 +871,12 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 			String uri = intent.getDataString();
 			if (uri.contains("arco_usb")) {
 				if (path.contains("arco_usb")) {
-					desotryMedia();
+					destroyMedia();
 					finish();
 				}
 			} else if (uri.contains("arco_sd")) {
 				if (path.contains("arco_sd")) {
-					desotryMedia();
+					destroyMedia();
 					finish();
 				}
 			}
@@ -1018,7 +1018,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		}
 	};
 
-	private void meidaStart() {
+	private void mediaStart() {
 		mediaPlayer.start();
 		isACC_STOP = false;
 	}

@@ -184,7 +184,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     public void onStop() {
         super.onStop();
-        desotryMedia();
+        destroyMedia();
     }
 
     @Override
@@ -330,7 +330,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 
     // 初始化MediaPlayer.
     public void initMediaPlayer(SurfaceHolder sh) {
-        desotryMedia();
+        destroyMedia();
         mediaPlayer = new MediaPlayer();
         // The audio stream type must be set before setDataSource and prepare to take effect.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -340,16 +340,16 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         try {
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
-            meidaStart();
-            initMediaLisenter();
+            mediaStart();
+            initMediaListener();
         } catch (Exception e) {
             e.printStackTrace();
-            desotryMedia();
+            destroyMedia();
             finish();
         }
     }
 
-    private void meidaStart() {
+    private void mediaStart() {
         mediaPlayer.start();
     }
 
@@ -358,7 +358,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
      * exists, so it may be called repeatedly, from onStop, the error listener, the receiver and
      * btn_big.
      */
-    private void desotryMedia() {
+    private void destroyMedia() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -366,7 +366,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         }
     }
 
-    private void initMediaLisenter() {
+    private void initMediaListener() {
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -386,7 +386,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                desotryMedia();
+                destroyMedia();
                 return false;
             }
         });
@@ -491,7 +491,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
                 // full-screen screen can resume from the same millisecond offset.
                 intent.putExtra("pro", mediaPlayer.getCurrentPosition());
                 mContext.startActivity(intent);
-                desotryMedia();
+                destroyMedia();
 
             }
         } else if ((v == btn_file_back)) {
@@ -563,7 +563,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
                     || action.equals(Intent.ACTION_MEDIA_MOUNTED)
                     || action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)) {
                 if (videoPath != null && videoPath.contains(mPath)) {
-                    desotryMedia();
+                    destroyMedia();
                 }
                 // path.contains(mPath) means the current listing is somewhere under the changed
                 // mount point. Paths on other volumes are left alone.

@@ -176,7 +176,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 		}
 		init = true;
 		m_pDevice = new SourceDevice(this);
-		sp = getSharedPreferences("mediainfo", 0);
+		sp = getSharedPreferences("mediainfo", Context.MODE_PRIVATE);
 		editor = sp.edit();
 
 		mTimer = new Timer();
@@ -412,7 +412,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -451,7 +451,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				Toast.makeText(mContext, "播放失败！", 0).show();
+				Toast.makeText(mContext, "播放失败！", Toast.LENGTH_SHORT).show();
 				destroyMedia();
 				finish();
 				return false;
@@ -795,7 +795,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 			height = (float) screenWidth * temp;
 			width = screenWidth;
 			params = new RelativeLayout.LayoutParams((int) width, (int) height);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			try {
 				mediaPlayer.setDisplay(holder);
 			} catch (Exception e) {

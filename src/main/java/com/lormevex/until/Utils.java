@@ -3,10 +3,7 @@ package com.lormevex.until;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 public class Utils {
 
@@ -50,8 +47,6 @@ public class Utils {
 	 * @return 时间
 	 */
 	public static String getTime(long time) {
-		SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss");
-		formatter.format(new Date(time - TimeZone.getDefault().getDSTSavings()));
 		// 转换为时分秒
 		return formatLongToTimeStr(Long.valueOf(time), null);
 		}

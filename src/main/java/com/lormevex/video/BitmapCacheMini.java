@@ -126,9 +126,6 @@ public class BitmapCacheMini {
 
 	private Bitmap getVideoThumbnail(ContentResolver cr, String path) {
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inDither = false;
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		Bitmap bitmap = null;
 		String whereClause = MediaStore.Video.Media.DATA + " = ?";
 		Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

@@ -103,8 +103,8 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 			case 1:
 				try {
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-						currentTime.setText(String.valueOf(Utils
-								.getTime(mediaPlayer.getCurrentPosition())));
+						currentTime.setText(Utils
+								.getTime(mediaPlayer.getCurrentPosition()));
 						allTime.setText(Utils.getTime(mediaPlayer.getDuration()));
 						seekBar.setProgress(mediaPlayer.getCurrentPosition());
 						seekBar.setMax(mediaPlayer.getDuration());
@@ -248,11 +248,6 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-
-		if (this.getResources().getConfiguration().orientation != 2) // 表示竖屏
-		{
-			int orientation = this.getResources().getConfiguration().orientation;
-		}
 	}
 
 	public void initView() {
@@ -376,7 +371,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 				if (mediaPlayer != null) {
 					editor.putInt("pro", mediaPlayer.getCurrentPosition());
 					editor.commit();
-					currentTime.setText(String.valueOf(Utils.getTime(progress)));
+					currentTime.setText(Utils.getTime(progress));
 				}
 			}
 		});
@@ -391,9 +386,6 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 						finish();
 					}
 				});
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.lormevex.device.McuReadKeyToApp");
-		mFilter.setPriority(1000);
 	}
 
 	public void onDestory() {
@@ -814,7 +806,7 @@ public class PlayActivity extends Activity implements View.OnClickListener,
 	 */
 	BroadcastReceiver turnReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			int value[] = (int[]) intent.getIntArrayExtra("McuReadData");
+			int value[] = intent.getIntArrayExtra("McuReadData");
 			if (value != null && value.length > 5 && value[3] == 141) {
 				switch (value[5]) {
 				case 20:

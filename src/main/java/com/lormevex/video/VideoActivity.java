@@ -284,14 +284,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 
                 public int compare(File object1, File object2) {
 
-                    File file1 = new File(object1.getPath());
-                    File file2 = new File(object2.getPath());
-
-                    if ((file1.isFile() && file2.isFile())
-                            || (file1.isDirectory() && file2.isDirectory()))
+                    if ((object1.isFile() && object2.isFile())
+                            || (object1.isDirectory() && object2.isDirectory()))
                         return object1.getName().toLowerCase()
                                 .compareTo(object2.getName().toLowerCase());
-                    else if (file1.isFile())
+                    else if (object1.isFile())
                         return 1;
                     else
                         return -1;
@@ -445,8 +442,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
                 // Message 1 hides the play button after 3000 ms. Any earlier pending hide is
                 // removed first, so only the latest timer fires.
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(1), 3000);
-                videoPath = new File(fileList.get(position).getPath())
-                        .getParent();
+                videoPath = fileList.get(position).getParent();
                 getFiles(videoPath, false, true);
                 editor.putString("videoPath", videoPath);
                 editor.commit();
